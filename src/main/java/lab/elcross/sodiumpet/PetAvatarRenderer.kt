@@ -8,7 +8,7 @@ import android.opengl.GLSurfaceView
 
 interface PetAvatarRenderer : GLSurfaceView.Renderer {
     fun motion(name: String)
-    fun expression(name: String)
+    fun expression(name: String?)
     fun select(id: String)
     fun lookAt(x: Float, y: Float)
     fun release()
