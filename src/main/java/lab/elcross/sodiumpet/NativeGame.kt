@@ -31,7 +31,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 fun JSONArray.rows(): List<JSONObject> = buildList { for (i in 0 until length()) optJSONObject(i)?.let { add(it) } }
-fun rows(array: JSONArray) = array.rows()
+@JvmName("rowsOf") fun rows(array: JSONArray) = array.rows()
 
 private fun JSONObject.fillMissing(defaults: JSONObject) {
     defaults.keys().forEach { key -> if (!has(key) || isNull(key) && !defaults.isNull(key)) put(key, defaults[key]) }

@@ -61,7 +61,7 @@ class NativePage(
             background = RippleDrawable(
                 ColorStateList.valueOf(colors.accent and 0x00FFFFFF or 0x24000000),
                 GradientDrawable().apply {
-                    setColor(colors.surface2)
+                    setColor(this@NativePage.colors.surface2)
                     cornerRadius = dp(12).toFloat()
                 },
                 null

@@ -76,16 +76,16 @@ class PetService : Service() {
         super.onCreate()
         PetRuntime.service = this
         val channel = NotificationChannel("pet", getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
         startForeground(1, Notification.Builder(this, "pet").setSmallIcon(android.R.drawable.star_on)
             .setContentTitle(getString(R.string.app_name)).build())
-        windows = getSystemService(WindowManager::class.java)
+        windows = getSystemService(WindowManager::class.java)!!
         bubble = TextView(this).apply {
-            setTextColor(Color.BLACK); setBackgroundColor(0xF2FFFFFF.toInt()); visibility = GONE
+            setTextColor(Color.BLACK); setBackgroundColor(0xF2FFFFFF.toInt()); visibility = TextView.GONE
             val pad = dp(8); setPadding(pad, pad / 2, pad, pad / 2)
         }
         avatar = NativeAvatarView(this)
-        lyric = TextView(this).apply { gravity = Gravity.CENTER; visibility = GONE; setPadding(dp(6), dp(2), dp(6), dp(2)) }
+        lyric = TextView(this).apply { gravity = Gravity.CENTER; visibility = TextView.GONE; setPadding(dp(6), dp(2), dp(6), dp(2)) }
         root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
             addView(bubble, LinearLayout.LayoutParams(-2, -2))
