@@ -1,0 +1,139 @@
+/*
+ * The update check under Robolectric against stubs/server/StubServer.java: the settings' update
+ * section checks, offers a newer version, downloads, verifies and opens the installer; a wrong
+ * SHA-256, the same version and a server that is down give their messages; auto check persists.
+ */
+package lab.elcross.sodiumpet
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import java.io.File
+import java.net.ServerSocket
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class UpdateTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun checkOffersDownloadsVerifiesAndInstalls() = serve(2) { url ->
+        val a = updatePage(url)
+        assertTrue(texts(a.window.decorView).contains(a.s(R.string.update_current_fmt, "1.0.0")))
+        find(a, R.string.update_check).performClick()
+        val d = waitFor { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(a.s(R.string.update_new_fmt, "2.0.0"), shadowOf(d).title.toString())
+        assertEquals("版本 2：安装包 4096 字节", shadowOf(d).message.toString())
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val intent = waitFor { shadowOf(app).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://lab.elcross.sodiumpet.files/cache/update.apk", intent.data.toString())
+        assertEquals(4096L, File(a.cacheDir, "update.apk").length())
+    }
+
+    @Test
+    fun wrongShaSameVersionAndDownServer() {
+        val a = serve(2, "00") { url ->
+            val a = updatePage(url)
+            find(a, R.string.update_check).performClick()
+            waitFor { ShadowAlertDialog.getLatestAlertDialog() }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertEquals(a.s(R.string.update_failed_fmt, a.s(R.string.update_verify_failed)), toast())
+            assertFalse(File(a.cacheDir, "update.apk").exists())
+            assertNull(shadowOf(app).nextStartedActivity)
+            a
+        }
+        serve(1) { url ->
+            NativeGame.configure(JSONObject().put("updateUrl", url))
+            find(a, R.string.update_check).performClick()
+            assertEquals(a.s(R.string.update_latest), toast())
+        }
+        find(a, R.string.update_check).performClick()
+        assertTrue(toast().startsWith(a.s(R.string.update_failed_fmt, "")))
+    }
+
+    @Test
+    fun autoCheckRunsAtStartAndPersists() = serve(2) { url ->
+        NativeGame.configure(JSONObject().put("updateUrl", url))
+        val a = Robolectric.buildActivity(UiActivity::class.java).setup().get()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() }.dismiss()
+        a.navigate("settings", "update")
+        find(a, R.string.update_auto).performClick()
+        assertFalse(Updater.autoCheck(app))
+        ShadowAlertDialog.reset()
+        val b = Robolectric.buildActivity(UiActivity::class.java).setup().get()
+        b.navigate("settings", "update")
+        assertFalse((find(b, R.string.update_auto) as android.widget.Switch).isChecked)
+        Thread.sleep(1500); shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    /** Opens the update section after start, so the start check (no url yet) stays silent. */
+    private fun updatePage(url: String): UiActivity {
+        val a = Robolectric.buildActivity(UiActivity::class.java).setup().get()
+        NativeGame.configure(JSONObject().put("updateUrl", url))
+        a.navigate("settings", "update")
+        return a
+    }
+
+    /** Runs StubServer on a free port serving versionCode [code] (and [sha] if given) during [body]. */
+    private fun <T> serve(code: Int, sha: String? = null, body: (String) -> T): T {
+        val port = ServerSocket(0).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(listOfNotNull(java, "stubs/server/StubServer.java", "$port", "", "$code", sha))
+            .redirectErrorStream(true).redirectOutput(File("target/stubserver.log")).start()
+        val url = "http://127.0.0.1:$port/update/manifest.json"
+        try {
+            waitFor { runCatching { URL(url).readText() }.getOrNull() }
+            return body(url)
+        } finally { p.destroy(); p.waitFor() }
+    }
+
+    private fun toast(): String {
+        ShadowToast.reset()
+        return waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it != app.getString(R.string.update_downloading) } }
+    }
+
+    private fun <T> waitFor(get: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is android.widget.TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    private fun find(a: UiActivity, id: Int): Button = buttons(a.window.decorView).first { it.text.toString() == a.s(id) }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
