@@ -1,0 +1,68 @@
+/*
+ * UiActivity's pages as a user works them: a home action changes the page, the catalog editor
+ * saves or refuses, an imported file shows in the file library, and back returns.
+ */
+package lab.elcross.sodiumpet
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HomePagesTest {
+    @Test
+    fun homeEditorImportAndBack() {
+        val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
+        NativeGame.switchProfile(NativeGame.createProfile("测试"))
+        activity.refresh()
+        click(activity, activity.getString(R.string.home_pet))
+        assertEquals("被摸了摸头", ShadowToast.getTextOfLatestToast())
+        assertTrue(texts(activity).any { "${NativeGame.statLabel("mood")} 74" in it })
+
+        activity.navigate("editor")
+        val field = all(activity.window.decorView).filterIsInstance<EditText>().single()
+        field.setText("""{"items":[{"id":"ice"}]}""")
+        click(activity, activity.getString(R.string.action_save))
+        assertEquals(activity.getString(R.string.editor_invalid_fmt, "items 第 1 项缺少 name"), ShadowToast.getTextOfLatestToast())
+        all(activity.window.decorView).filterIsInstance<EditText>().single()
+            .setText("""{"items":[{"id":"ice","name":"冰块","price":3}],"jobs":[]}""")
+        click(activity, activity.getString(R.string.action_save))
+        assertEquals(activity.getString(R.string.editor_saved), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("ice"), NativeGame.items.map { it.optString("id") })
+
+        activity.navigate("files")
+        val source = File(activity.cacheDir, "notes.txt").apply { writeText("钠") }
+        activity.pick("files")
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
+        assertTrue(texts(activity).any { "notes.txt" in it })
+        activity.onBackPressed()
+        activity.onBackPressed()
+        assertTrue(texts(activity).any { "冰块" in it })
+    }
+
+    private fun click(activity: Activity, label: String) {
+        all(activity.window.decorView).filterIsInstance<Button>().first { it.text.toString() == label }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    private fun texts(activity: Activity) = all(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+}
