@@ -4,14 +4,7 @@
  */
 package lab.elcross.sodiumpet
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
-import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,16 +18,13 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
-        "stubs/server/StubServer.java", "$port").inheritIO().start()
+    private val port = freePort()
+    private val server = startStubServer(port)
 
     @After fun stop() { server.destroy() }
 
     @Test
     fun streamedRepliesFallbackAndSearch() {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && System.currentTimeMillis() < deadline) Thread.sleep(200)
         val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
         val game = NativeGame
         game.write(game.profileKey("llm"), JSONObject().put("apiKey", "k").put("reasoningEffort", "low")
@@ -42,7 +32,7 @@ class ChatTest {
         activity.navigate("chat")
         for (text in listOf("你好", "钠在哪")) {
             say(activity, text)
-            assertTrue(waitFor(activity) { it.any { line -> line.contains("收到「$text」") } })
+            waitFor(15_000) { texts(activity.window.decorView).firstOrNull { it.contains("收到「$text」") } }
         }
         assertFalse(texts(activity.window.decorView).any { it.contains("<think>") || it.contains("这句话有") })
 
@@ -59,23 +49,8 @@ class ChatTest {
 
     private fun say(activity: UiActivity, text: String) {
         val root = activity.window.decorView
-        all(root).filterIsInstance<EditText>().first().setText(text)
-        all(root).filterIsInstance<Button>().first { it.text == activity.getString(R.string.chat_send) }.performClick()
+        allViews(root).filterIsInstance<EditText>().first().setText(text)
+        button(root, activity.getString(R.string.chat_send)).performClick()
         ShadowLooper.idleMainLooper()
     }
-
-    private fun waitFor(activity: UiActivity, check: (List<String>) -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            if (check(texts(activity.window.decorView))) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
-
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(view: View) = all(view).filterIsInstance<TextView>().map { it.text.toString() }
 }

@@ -13,12 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GameRulesTest {
-    // NativeGame outlives each test's application, so every test plays a new profile.
-    private val game get() = RuntimeEnvironment.getApplication().let { NativeGame.apply { switchProfile(createProfile("测试")) } }
+    private val game get() = freshGame()
 
     @Test
     fun actionsCooldownsAndShop() {

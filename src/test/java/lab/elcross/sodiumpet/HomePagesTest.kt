@@ -7,11 +7,7 @@ package lab.elcross.sodiumpet
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,18 +24,18 @@ class HomePagesTest {
     @Test
     fun homeEditorImportAndBack() {
         val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
-        NativeGame.switchProfile(NativeGame.createProfile("测试"))
+        freshGame()
         activity.refresh()
         click(activity, activity.getString(R.string.home_pet))
         assertEquals("被摸了摸头", ShadowToast.getTextOfLatestToast())
         assertTrue(texts(activity).any { "${NativeGame.statLabel("mood")} 74" in it })
 
         activity.navigate("editor")
-        val field = all(activity.window.decorView).filterIsInstance<EditText>().single()
+        val field = allViews(activity.window.decorView).filterIsInstance<EditText>().single()
         field.setText("""{"items":[{"id":"ice"}]}""")
         click(activity, activity.getString(R.string.action_save))
         assertEquals(activity.getString(R.string.editor_invalid_fmt, "items 第 1 项缺少 name"), ShadowToast.getTextOfLatestToast())
-        all(activity.window.decorView).filterIsInstance<EditText>().single()
+        allViews(activity.window.decorView).filterIsInstance<EditText>().single()
             .setText("""{"items":[{"id":"ice","name":"冰块","price":3}],"jobs":[]}""")
         click(activity, activity.getString(R.string.action_save))
         assertEquals(activity.getString(R.string.editor_saved), ShadowToast.getTextOfLatestToast())
@@ -57,12 +53,9 @@ class HomePagesTest {
     }
 
     private fun click(activity: Activity, label: String) {
-        all(activity.window.decorView).filterIsInstance<Button>().first { it.text.toString() == label }.performClick()
+        button(activity.window.decorView, label).performClick()
         ShadowLooper.idleMainLooper()
     }
 
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(activity: Activity) = all(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(activity: Activity) = texts(activity.window.decorView)
 }

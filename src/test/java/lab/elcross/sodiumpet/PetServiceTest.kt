@@ -6,10 +6,8 @@ package lab.elcross.sodiumpet
 
 import android.content.Context
 import android.media.MediaPlayer
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import java.io.File
@@ -43,12 +41,12 @@ class PetServiceTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
         val root = windows.views.single()
-        val avatar = all(root).first { it is NativeAvatarView }
+        val avatar = allViews(root).first { it is NativeAvatarView }
         NativeGame.state.getJSONObject("cooldowns").put("pet", 0)
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
         }
-        assertTrue(texts(root).contains("被摸了摸头"))
+        assertTrue(shownTexts(root).contains("被摸了摸头"))
 
         var photo: String? = "none"
         service.capturePhoto { photo = it }
@@ -62,15 +60,12 @@ class PetServiceTest {
         NativeGame.configure(JSONObject().put("lyricEnabled", true))
         service.playMusic(song)
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
-        assertTrue(texts(root).contains("第二句"))
+        assertTrue(shownTexts(root).contains("第二句"))
 
         service.quitApp()
         assertEquals(null, service.playing)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(view: View) = all(view).filter { it is TextView && it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() }
+    private fun shownTexts(view: View) = allViews(view).filter { it is TextView && it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() }
 }

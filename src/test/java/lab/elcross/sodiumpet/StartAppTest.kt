@@ -6,10 +6,6 @@ package lab.elcross.sodiumpet
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,7 +31,7 @@ class StartAppTest {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "lib/arm64").path
         val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
-        click(activity.window.decorView, activity.getString(R.string.home_start_pet))
+        button(activity.window.decorView, activity.getString(R.string.home_start_pet)).performClick()
         val intent = shadowOf(activity.application).nextStartedService
         assertEquals(PetService::class.java.name, intent.component?.className)
         Robolectric.buildService(PetService::class.java, intent).create().startCommand(0, 1)
@@ -46,17 +42,5 @@ class StartAppTest {
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
-    private fun click(view: View, label: String): Boolean = when {
-        view is Button && view.text.toString() == label -> view.performClick()
-        view is ViewGroup -> (0 until view.childCount).any { click(view.getChildAt(it), label) }
-        else -> false
     }
 }

@@ -8,12 +8,8 @@ package lab.elcross.sodiumpet
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import java.io.File
-import java.net.ServerSocket
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,14 +93,10 @@ class UpdateTest {
 
     /** Runs StubServer on a free port serving versionCode [code] (and [sha] if given) during [body]. */
     private fun <T> serve(code: Int, sha: String? = null, body: (String) -> T): T {
-        val port = ServerSocket(0).use { it.localPort }
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val p = ProcessBuilder(listOfNotNull(java, "stubs/server/StubServer.java", "$port", "", "$code", sha))
-            .redirectErrorStream(true).redirectOutput(File("target/stubserver.log")).start()
-        val url = "http://127.0.0.1:$port/update/manifest.json"
+        val port = freePort()
+        val p = startStubServer(port, *listOfNotNull("", "$code", sha).toTypedArray())
         try {
-            waitFor { runCatching { URL(url).readText() }.getOrNull() }
-            return body(url)
+            return body("http://127.0.0.1:$port/update/manifest.json")
         } finally { p.destroy(); p.waitFor() }
     }
 
@@ -113,27 +105,5 @@ class UpdateTest {
         return waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it != app.getString(R.string.update_downloading) } }
     }
 
-    private fun <T> waitFor(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is android.widget.TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
-    private fun find(a: UiActivity, id: Int): Button = buttons(a.window.decorView).first { it.text.toString() == a.s(id) }
-
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun find(a: UiActivity, id: Int): Button = button(a.window.decorView, a.s(id))
 }
