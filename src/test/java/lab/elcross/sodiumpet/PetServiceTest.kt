@@ -1,17 +1,27 @@
 /*
  * The pet overlay service: a tap pets the pet, a photo is saved into the photo folder, music plays
- * with its .lrc line shown, and quitting stops the service.
+ * with its .lrc line shown, and quitting stops the service; the overlay follows the scale and skin
+ * set in settings, a Live2D skin's model errors show their labels, and settings' exit quits.
  */
 package lab.elcross.sodiumpet
 
+import android.app.AlertDialog
 import android.content.Context
 import android.media.MediaPlayer
+import android.opengl.GLSurfaceView
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.SeekBar
 import android.widget.TextView
 import java.io.File
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
@@ -32,15 +43,21 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PetServiceTest {
-    @Test
-    fun tapPhotoMusicAndQuit() {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Starts the service as the home page does and returns it with its overlay window. */
+    private fun startService(): Pair<PetService, View> {
         ShadowSettings.setCanDrawOverlays(true)
-        val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "lib/arm64").path
         val service = Robolectric.buildService(PetService::class.java).create().startCommand(0, 1).get()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
-        val root = windows.views.single()
+        return service to windows.views.single()
+    }
+
+    @Test
+    fun tapPhotoMusicAndQuit() {
+        val (service, root) = startService()
         val avatar = allViews(root).first { it is NativeAvatarView }
         NativeGame.state.getJSONObject("cooldowns").put("pet", 0)
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -68,4 +85,55 @@ class PetServiceTest {
     }
 
     private fun shownTexts(view: View) = allViews(view).filter { it is TextView && it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() }
+
+    @Test
+    fun settingsScaleSkinAndExit() {
+        freshGame()
+        val (service, root) = startService()
+        val avatar = allViews(root).first { it is NativeAvatarView }
+        val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
+        activity.navigate("settings", "graphic")
+        val scale = allViews(activity.window.decorView).first { it is SeekBar && it.contentDescription == activity.getString(R.string.settings_scale) }
+        scale.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        ShadowLooper.idleMainLooper()
+        assertEquals((180 * app.resources.displayMetrics.density * 0.8).toInt(), avatar.layoutParams.width)
+
+        // The skin goes where settings lists it and where the avatar reads it; NativeGame keeps the
+        // first test's home.
+        val homes = listOf(NativeGame.home, File(app.filesDir, "pet")).distinct()
+        fun skin(moc: ByteArray) = homes.forEach {
+            val folder = File(it, "skins/live/model").apply { mkdirs() }
+            File(folder.parentFile, "skin.json").writeText("""{"name":"Live","avatar":{"type":"live2d","entry":"model/live.model3.json"}}""")
+            File(folder, "live.model3.json").writeText("""{"FileReferences":{"Moc":"live.moc3"}}""")
+            File(folder, "live.moc3").writeBytes(moc)
+        }
+        skin("broken".toByteArray())
+        activity.navigate("settings", "role")
+        button(activity.window.decorView, activity.getString(R.string.settings_switch_to_fmt, "Live")).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(GLSurfaceView::class.java, NativeImageAvatar::class.java)
+            .map { kind -> allViews(avatar).first { kind.isInstance(it) }.visibility })
+
+        // The overlay's renderer, driven the way the GL thread drives it.
+        val status = mutableListOf<String?>()
+        val renderer = createAvatarRenderer(app) { status += it }
+        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        fun frame() { renderer.onSurfaceCreated(gl, object : EGLConfig() {}); renderer.onSurfaceChanged(gl, 90, 120); renderer.onDrawFrame(gl) }
+        fun moc(parts: Int, drawables: Int) = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
+            .put("MOC3".toByteArray()).put(1).putInt(64, 80).putInt(80, parts).putInt(96, drawables).array()
+        renderer.select("live")
+        frame()
+        skin(moc(1, 0))
+        frame()
+        skin(moc(1, 2))
+        frame()
+        assertEquals(listOf(R.string.avatar_cubism_unreadable, R.string.avatar_no_visible_layers)
+            .map { app.getString(R.string.avatar_load_failed_fmt, app.getString(it)) } + null, status)
+
+        activity.navigate("settings")
+        button(activity.window.decorView, activity.getString(R.string.settings_exit)).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(service).isStoppedBySelf && activity.isFinishing)
+    }
 }
