@@ -1,10 +1,15 @@
 /*
  * The chat page against the local stand-in server (stubs/server/StubServer.java): streamed
- * replies without their think part, the fallback without a key, and web search.
+ * replies without their think part, the fallback without a key, and web search; a topic's good or
+ * bad branch, the 搜索： command, the knowledge base, saving to the workspace, clearing the log, an
+ * empty message and a failed request.
  */
 package lab.elcross.sodiumpet
 
+import android.app.AlertDialog
 import android.widget.EditText
+import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -45,6 +53,59 @@ class ChatTest {
         assertTrue(PetWebSearch.search("钠").contains("钠"))
         server.destroy(); server.waitFor()
         assertEquals("", PetWebSearch.search("钠"))
+    }
+
+    @Test
+    fun topicSearchKnowledgeSaveClearAndFailure() {
+        val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
+        val game = freshGame()
+        val base = "http://127.0.0.1:$port"
+        game.write(game.profileKey("llm"), JSONObject().put("apiKey", "k").put("baseUrl", base))
+        game.configure(JSONObject().put("searchUrl", base))
+        activity.navigate("chat")
+        val root = activity.window.decorView
+        val log = { game.read(game.profileKey("chatlog")) as JSONArray }
+
+        val mood = game.stats.optDouble("mood")
+        button(root, activity.getString(R.string.chat_choose_topic)).performClick()
+        val menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        val label = menu.items[0].toString()
+        menu.clickOnItem(0)
+        val topic = JSONObject(activity.resources.openRawResource(R.raw.chat_dialogue).bufferedReader().readText())
+            .getJSONObject("presets").getJSONArray(if (game.normal) "normal" else "chemistry").rows()
+            .first { it.getString(if (game.normal) "textNormal" else "text") == label }
+        val good = log().getJSONObject(1).getString("text") == topic.getString("replyGood")
+        assertEquals(topic.getString(if (good) "replyGood" else "replyBad"), log().getJSONObject(1).getString("text"))
+        val branch = topic.getJSONObject(if (good) "good" else "bad")
+        assertEquals(branch.getString("toast"), ShadowToast.getTextOfLatestToast())
+        assertEquals((mood + branch.optDouble("mood")).coerceIn(0.0, game.cap.toDouble()), game.stats.optDouble("mood"), 1e-6)
+        button(root, activity.getString(R.string.chat_choose_topic)).performClick()
+        assertFalse(label in shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() })
+
+        fun reply(text: String, part: String): String {
+            say(activity, text)
+            return waitFor(15_000) { texts(root).firstOrNull { part in it } }
+        }
+        assertTrue("结果 1: 钠 是什么" in reply("搜索：钠 是什么", "总结回答这个问题：「钠 是什么」"))
+        File(game.home, "kb").apply { mkdirs() }.resolve("01_guide.md").writeText("金属钠要保存在煤油里。")
+        reply("钠应该怎么保存？", "参考了【知识库参考】【guide】【联网搜索结果】")
+        File(game.home, "kb").deleteRecursively()
+        val saved = reply("把这段保存为 notes.md", "收到「把这段保存为 notes.md」")
+        assertEquals(activity.getString(R.string.chat_saved_workspace_fmt, "notes.md"), ShadowToast.getTextOfLatestToast())
+        assertEquals(saved, File(game.home, "workspace/notes.md").readText())
+        button(root, activity.getString(R.string.chat_clear_log)).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, log().length())
+
+        say(activity, "   ")
+        assertEquals(0, log().length())
+        game.configure(JSONObject().put("searchUrl", "http://127.0.0.1:${freePort()}"))
+        reply("搜索：钠", "没查到诶")
+        game.write(game.profileKey("llm"), JSONObject().put("apiKey", "k").put("baseUrl", "$base/update"))
+        say(activity, "在吗")
+        assertEquals(activity.getString(R.string.chat_reply_failed_fmt, "HTTP 404"),
+            waitFor(15_000) { ShadowToast.getTextOfLatestToast()?.takeIf { "HTTP" in it } })
     }
 
     private fun say(activity: UiActivity, text: String) {
