@@ -22,6 +22,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,9 +66,11 @@ class PetServiceTest {
         }
         assertTrue(shownTexts(root).contains("被摸了摸头"))
 
-        var photo: String? = "none"
-        service.capturePhoto { photo = it }
+        val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
+        activity.navigate("photos")
+        button(activity.window.decorView, activity.getString(R.string.lib_take_photo)).performClick()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val photo = (NativeGame.read(NativeGame.profileKey("photos")) as JSONArray).getJSONObject(0).getString("file")
         assertTrue(File(NativeGame.home, "photos/$photo").isFile)
 
         val music = File(NativeGame.home, "music").apply { mkdirs() }
@@ -75,7 +78,8 @@ class PetServiceTest {
         File(music, "song.lrc").writeText("[00:00.50]第一句\n[00:02.00][00:09.00]第二句\n")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.path), ShadowMediaPlayer.MediaInfo(10_000, 0))
         NativeGame.configure(JSONObject().put("lyricEnabled", true))
-        service.playMusic(song)
+        activity.navigate("music")
+        button(activity.window.decorView, "▶ song.mp3").performClick()
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
         assertTrue(shownTexts(root).contains("第二句"))
 
