@@ -1,5 +1,5 @@
 /*
- * The pet overlay service: a tap pets the pet, a photo is saved into the photo folder, music plays
+ * The pet overlay service: a tap pets the pet, a drag snaps to the nearer edge, a photo is saved into the photo folder, music plays
  * with its .lrc line shown, and quitting stops the service; the overlay follows the scale and skin
  * set in settings, a Live2D skin's model errors show their labels, and settings' exit quits.
  */
@@ -61,10 +61,12 @@ class PetServiceTest {
         val (service, root) = startService()
         val avatar = allViews(root).first { it is NativeAvatarView }
         NativeGame.state.getJSONObject("cooldowns").put("pet", 0)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
-        }
+        fun touch(vararg moves: Pair<Int, Float>) = moves.forEach { (action, x) -> avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0)) }
+        touch(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_UP to 5f)
         assertTrue(shownTexts(root).contains("被摸了摸头"))
+        // A drag right of the middle snaps to the right edge.
+        touch(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f)
+        assertEquals(app.resources.displayMetrics.widthPixels - root.width, (root.layoutParams as WindowManager.LayoutParams).x)
 
         val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
         activity.navigate("photos")
