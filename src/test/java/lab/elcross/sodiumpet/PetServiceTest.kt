@@ -120,21 +120,22 @@ class PetServiceTest {
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(GLSurfaceView::class.java, NativeImageAvatar::class.java)
             .map { kind -> allViews(avatar).first { kind.isInstance(it) }.visibility })
 
-        // The overlay's renderer, driven the way the GL thread drives it.
-        val status = mutableListOf<String?>()
-        val renderer = createAvatarRenderer(app) { status += it }
+        // The overlay's renderer, driven the way the GL thread, which Robolectric does not run, drives it:
+        // the skin's model errors show in the overlay.
+        val renderer = NativeAvatarView::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(avatar) as PetAvatarRenderer
         val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-        fun frame() { renderer.onSurfaceCreated(gl, object : EGLConfig() {}); renderer.onSurfaceChanged(gl, 90, 120); renderer.onDrawFrame(gl) }
+        fun frame(moc: ByteArray): List<String> {
+            skin(moc)
+            renderer.onSurfaceCreated(gl, object : EGLConfig() {}); renderer.onSurfaceChanged(gl, 90, 120); renderer.onDrawFrame(gl)
+            ShadowLooper.idleMainLooper()
+            return shownTexts(avatar)
+        }
         fun moc(parts: Int, drawables: Int) = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN)
             .put("MOC3".toByteArray()).put(1).putInt(64, 80).putInt(80, parts).putInt(96, drawables).array()
         renderer.select("live")
-        frame()
-        skin(moc(1, 0))
-        frame()
-        skin(moc(1, 2))
-        frame()
         assertEquals(listOf(R.string.avatar_cubism_unreadable, R.string.avatar_no_visible_layers)
-            .map { app.getString(R.string.avatar_load_failed_fmt, app.getString(it)) } + null, status)
+            .map { listOf(app.getString(R.string.avatar_load_failed_fmt, app.getString(it))) } + listOf(emptyList()),
+            listOf(frame("broken".toByteArray()), frame(moc(1, 0)), frame(moc(1, 2))))
 
         activity.navigate("settings")
         button(activity.window.decorView, activity.getString(R.string.settings_exit)).performClick()
