@@ -78,7 +78,7 @@ class ChatTest {
         assertEquals(topic.getString(if (good) "replyGood" else "replyBad"), log().getJSONObject(1).getString("text"))
         val branch = topic.getJSONObject(if (good) "good" else "bad")
         assertEquals(branch.getString("toast"), ShadowToast.getTextOfLatestToast())
-        assertEquals((mood + branch.optDouble("mood")).coerceIn(0.0, game.cap.toDouble()), game.stats.optDouble("mood"), 1e-6)
+        assertEquals((mood + branch.optDouble("mood", 0.0)).coerceIn(0.0, game.cap.toDouble()), game.stats.optDouble("mood"), 1e-6)
         button(root, activity.getString(R.string.chat_choose_topic)).performClick()
         assertFalse(label in shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() })
 
