@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class ChatTest {
     private val port = freePort()
     private val server = startStubServer(port)
+    private val base = "http://127.0.0.1:$port"
 
     @After fun stop() { server.destroy() }
 
@@ -36,7 +37,7 @@ class ChatTest {
         val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
         val game = NativeGame
         game.write(game.profileKey("llm"), JSONObject().put("apiKey", "k").put("reasoningEffort", "low")
-            .put("baseUrl", "http://127.0.0.1:$port"))
+            .put("baseUrl", base))
         activity.navigate("chat")
         for (text in listOf("你好", "钠在哪")) {
             say(activity, text)
@@ -49,7 +50,7 @@ class ChatTest {
         val fallback = listOf("嗯嗯，我在听！", "今天也要好好照顾我哦。", "这个问题……等我想想。", "你说什么我都喜欢听。")
         assertTrue(texts(activity.window.decorView).any { it in fallback })
 
-        game.configure(JSONObject().put("searchUrl", "http://127.0.0.1:$port"))
+        game.configure(JSONObject().put("searchUrl", base))
         assertTrue(PetWebSearch.search("钠").contains("钠"))
         server.destroy(); server.waitFor()
         assertEquals("", PetWebSearch.search("钠"))
@@ -59,7 +60,6 @@ class ChatTest {
     fun topicSearchKnowledgeSaveClearAndFailure() {
         val activity = Robolectric.buildActivity(UiActivity::class.java).setup().get()
         val game = freshGame()
-        val base = "http://127.0.0.1:$port"
         game.write(game.profileKey("llm"), JSONObject().put("apiKey", "k").put("baseUrl", base))
         game.configure(JSONObject().put("searchUrl", base))
         activity.navigate("chat")
@@ -74,8 +74,9 @@ class ChatTest {
         val topic = JSONObject(activity.resources.openRawResource(R.raw.chat_dialogue).bufferedReader().readText())
             .getJSONObject("presets").getJSONArray(if (game.normal) "normal" else "chemistry").rows()
             .first { it.getString(if (game.normal) "textNormal" else "text") == label }
-        val good = log().getJSONObject(1).getString("text") == topic.getString("replyGood")
-        assertEquals(topic.getString(if (good) "replyGood" else "replyBad"), log().getJSONObject(1).getString("text"))
+        val reply = log().getJSONObject(1).getString("text")
+        val good = reply == topic.getString("replyGood")
+        assertEquals(topic.getString(if (good) "replyGood" else "replyBad"), reply)
         val branch = topic.getJSONObject(if (good) "good" else "bad")
         assertEquals(branch.getString("toast"), ShadowToast.getTextOfLatestToast())
         assertEquals((mood + branch.optDouble("mood", 0.0)).coerceIn(0.0, game.cap.toDouble()), game.stats.optDouble("mood"), 1e-6)

@@ -7,7 +7,6 @@ package lab.elcross.sodiumpet
 
 import android.app.AlertDialog
 import android.content.Context
-import android.media.MediaPlayer
 import android.opengl.GLSurfaceView
 import android.view.KeyEvent
 import android.view.MotionEvent

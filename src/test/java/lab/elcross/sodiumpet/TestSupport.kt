@@ -13,18 +13,15 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * NativeGame outlives each test's application and keeps its first home: drops the catalog.json and
  * mods that earlier tests left there and plays a new profile.
  */
-internal fun freshGame() = RuntimeEnvironment.getApplication().let {
-    NativeGame.apply {
-        File(home, "catalog.json").delete(); File(home, "mods").deleteRecursively(); reloadCatalog()
-        switchProfile(createProfile("测试"))
-    }
+internal fun freshGame() = NativeGame.apply {
+    File(home, "catalog.json").delete(); File(home, "mods").deleteRecursively(); reloadCatalog()
+    switchProfile(createProfile("测试"))
 }
 
 internal fun allViews(view: View): List<View> =
