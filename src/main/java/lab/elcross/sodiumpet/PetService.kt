@@ -1,10 +1,11 @@
 /*
  * The running pet: a foreground service with an overlay window holding the avatar, a speech bubble
  * above it and a lyric line below it. The avatar is dragged by touch, snaps to the nearer side on
- * release when edgeSnap is on and looks at the finger when eyeFollow is on; a tap pets it. Game
- * ticks run every 5 s, barks show in the bubble for 4 s, and config changes re-apply skin, scale
- * and lyric colours. It also takes photos of the avatar and plays music with same-name .lrc
- * lyrics. PetRuntime.service is the running instance, or null.
+ * release when edgeSnap is on and looks at the finger when eyeFollow is on; a tap pets it and plays
+ * its "tap" motion. Game ticks run every 5 s and the game is settled when the service ends; barks
+ * show in the bubble for 4 s, and config changes re-apply skin, scale and lyric colours. It also
+ * takes photos of the avatar and plays music with same-name .lrc lyrics. PetRuntime.service is the
+ * running instance, or null.
  */
 package lab.elcross.sodiumpet
 
@@ -134,7 +135,7 @@ class PetService : Service() {
                     if (dragging) { params.x = startX + dx.toInt(); params.y = startY + dy.toInt(); move() }
                 }
                 MotionEvent.ACTION_UP -> {
-                    if (!dragging) say(NativeGame.action("pet"))
+                    if (!dragging) { say(NativeGame.action("pet")); avatar.motion("tap") }
                     else if (NativeGame.config.optBoolean("edgeSnap", true)) {
                         val screen = resources.displayMetrics.widthPixels
                         params.x = if (params.x + root.width / 2 < screen / 2) 0 else screen - root.width
@@ -204,6 +205,7 @@ class PetService : Service() {
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
         stopMusic()
+        NativeGame.stop()
         if (added) {
             NativeGame.onMessage = previousMessage; NativeGame.onConfigChanged = previousConfig
             avatar.release(); windows.removeView(root); added = false

@@ -38,7 +38,8 @@ class UiActivity : Activity() {
     private var arg = ""
     private val history = ArrayList<String>()
     private var pickKind = ""
-    private val chat by lazy { NativeChat(this) }
+    private val chatLazy = lazy { NativeChat(this) }
+    private val chat by chatLazy
     private val library by lazy { NativeLibrary(this) }
     private val mods by lazy { NativeMods(this) }
     private val settings by lazy { NativeSettings(this) }
@@ -55,6 +56,11 @@ class UiActivity : Activity() {
         }
         refresh()
         if (savedInstanceState == null) Updater.checkAtStart(this)
+    }
+
+    override fun onDestroy() {
+        if (chatLazy.isInitialized()) chat.close()
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

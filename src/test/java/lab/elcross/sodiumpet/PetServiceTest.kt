@@ -1,6 +1,6 @@
 /*
  * The pet overlay service: a tap pets the pet, a drag snaps to the nearer edge, a photo is saved into the photo folder, music plays
- * with its .lrc line shown, and quitting stops the service; the overlay follows the scale and skin
+ * with its .lrc line shown, and putting the pet away stops the music and settles the game; the overlay follows the scale and skin
  * set in settings, a Live2D skin's model errors show their labels, and settings' exit quits.
  */
 package lab.elcross.sodiumpet
@@ -84,9 +84,17 @@ class PetServiceTest {
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
         assertTrue(shownTexts(root).contains("第二句"))
 
-        service.quitApp()
-        assertEquals(null, service.playing)
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        // 收起桌宠 on the home page: the system then destroys the service, which stops the music and
+        // settles the game, so later time no longer counts as play.
+        activity.navigate("home")
+        button(activity.window.decorView, activity.getString(R.string.home_stop_pet)).performClick()
+        assertEquals(PetService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        service.onDestroy()
+        val played = NativeGame.state.getLong("playtimeMs")
+        val saved = JSONObject(File(NativeGame.home.parentFile, "native-game.json").readText())
+        assertEquals(played, saved.getJSONObject(NativeGame.profileKey("save")).getLong("playtimeMs"))
+        Thread.sleep(20); NativeGame.tick()
+        assertEquals(listOf(null, played), listOf(service.playing, NativeGame.state.getLong("playtimeMs")))
     }
 
     private fun shownTexts(view: View) = allViews(view).filter { it is TextView && it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() }

@@ -83,7 +83,10 @@ class UpdateTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
-    /** Opens the update section after start, so the start check (no url yet) stays silent. */
+    /**
+     * Opens the update section after start, so the start check (the default address, where nothing
+     * serves) stays silent.
+     */
     private fun updatePage(url: String): UiActivity {
         val a = Robolectric.buildActivity(UiActivity::class.java).setup().get()
         NativeGame.configure(JSONObject().put("updateUrl", url))
