@@ -1,7 +1,7 @@
 /*
  * Drives a Cubism avatar on the GL thread. The setters only record the skin id, mood, gaze and
  * motion requests. Each drawn frame clears to transparent, loads the requested skin when it
- * differs from the last one attempted, and then advances the actor by the elapsed time. The
+ * differs from the last one attempted since a release, and then advances the actor by the elapsed time. The
  * framework is started only if it has not already been, and under a class lock. Every new surface
  * drops the actor, so the next frame rebuilds it. Load failures are reported through the status
  * callback, formatted with the first label, and a successful load sends null.
@@ -26,7 +26,7 @@ class NativeAvatarRenderer(
     private var desiredSkin = ""
     /**
      * This is kept apart from the actor so that a skin which fails to load is tried only once,
-     * until the id changes or a new surface is created.
+     * until the id changes, a new surface is created or the renderer is released.
      */
     private var attemptedSkin: String? = null
     private var width = 0
@@ -40,7 +40,7 @@ class NativeAvatarRenderer(
     override fun motion(name: String) { actor?.play(name) }
     override fun expression(name: String?) { mood = name; actor?.emote(name) }
     override fun lookAt(x: Float, y: Float) { gazeX = x; gazeY = y }
-    override fun release() { actor?.dispose(); actor = null; desiredSkin = "" }
+    override fun release() { actor?.dispose(); actor = null; desiredSkin = ""; attemptedSkin = null }
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         synchronized(CubismFramework::class.java) {
             if (!CubismFramework.isStarted()) {
@@ -73,7 +73,7 @@ class NativeAvatarRenderer(
         GLES20.glClearColor(0f, 0f, 0f, 0f)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
         // Nothing is drawn until both a size and a skin id exist. release() empties the id, which
-        // also stops drawing.
+        // also stops drawing, and forgets the attempt, so the same id chosen again loads anew.
         if (width <= 0 || height <= 0 || desiredSkin.isEmpty()) return
         if (attemptedSkin != desiredSkin) {
             actor?.dispose(); actor = null; attemptedSkin = desiredSkin

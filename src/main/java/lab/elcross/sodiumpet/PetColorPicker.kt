@@ -2,10 +2,10 @@
  * Shows a modal dialog anchored to the bottom of the screen for choosing a colour, and hands the
  * result back as the string formatCssColor produces. One mutable colour inside show holds the
  * choice: the four sliders, the hex field and the preset swatches each write to it, and refresh
- * pushes it back out to the sliders, preview and hex field. A syncing flag, set while refresh
- * runs, keeps those updates from re-entering the listeners. Every view is built in code, and
- * refresh runs only after all four slider variables are assigned. Only the save button calls
- * onPick.
+ * pushes it back out to the preview, hex field and, unless they wrote it, the sliders. A syncing
+ * flag, set while refresh runs, keeps those updates from re-entering the listeners. Every view is
+ * built in code, and refresh runs only after all four slider variables are assigned. Only the save
+ * button calls onPick.
  */
 package lab.elcross.sodiumpet
 
@@ -209,18 +209,22 @@ internal object PetColorPicker {
         lateinit var valueBar: SeekBar
         lateinit var alphaBar: SeekBar
 
-        // Writes the current colour to every view. Because syncing is true throughout, the hex
-        // field's own setText below returns early in the text watcher instead of reparsing.
-        fun refresh() {
+        // Writes the current colour to every view, the bars too unless they gave it: a black or
+        // grey colour holds no hue, so the bars keep what the user set. Because syncing is true
+        // throughout, the hex field's own setText below returns early in the text watcher instead
+        // of reparsing.
+        fun refresh(fromBars: Boolean = false) {
             syncing = true
             val hsv = baseHsv(color)
             // For pure red 0xFFFF0000, baseHsv gives hue 0, saturation 1, value 1, so the bars
             // read 0, 100 and 100.
-            hueBar.progress = hsv[0].roundToInt().coerceIn(0, 360)
-            satBar.progress = (hsv[1] * 100).roundToInt().coerceIn(0, 100)
-            valueBar.progress = (hsv[2] * 100).roundToInt().coerceIn(0, 100)
-            // Alpha 0 to 255 maps to 0 to 100 by integer division, so 255 becomes 100.
-            alphaBar.progress = Color.alpha(color) * 100 / 255
+            if (!fromBars) {
+                hueBar.progress = hsv[0].roundToInt().coerceIn(0, 360)
+                satBar.progress = (hsv[1] * 100).roundToInt().coerceIn(0, 100)
+                valueBar.progress = (hsv[2] * 100).roundToInt().coerceIn(0, 100)
+                // Alpha 0 to 255 maps to 0 to 100 rounded, so 255 becomes 100 and 127 becomes 50.
+                alphaBar.progress = (Color.alpha(color) * 100 / 255f).roundToInt()
+            }
 
             val css = formatCssColor(color)
             preview.background = activity.shape(color, 14).apply {
@@ -250,7 +254,7 @@ internal object PetColorPicker {
             // All four bars are read together, so moving one bar also snaps the others' rounded
             // values into the colour.
             color = Color.HSVToColor(alpha, floatArrayOf(h, s, v))
-            refresh()
+            refresh(fromBars = true)
         }
 
         // Adds a label and a seek bar to the column in call order and returns the bar. The read

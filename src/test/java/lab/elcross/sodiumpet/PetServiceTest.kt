@@ -1,7 +1,7 @@
 /*
  * The pet overlay service: a tap pets the pet, a drag snaps to the nearer edge, a photo is saved into the photo folder, music plays
  * with its .lrc line shown, and putting the pet away stops the music and settles the game; the overlay follows the scale and skin
- * set in settings, a Live2D skin's model errors show their labels, and settings' exit quits.
+ * set in settings, a Live2D skin's model errors show their labels, also after a static skin, and settings' exit quits.
  */
 package lab.elcross.sodiumpet
 
@@ -143,6 +143,10 @@ class PetServiceTest {
         assertEquals(listOf(R.string.avatar_cubism_unreadable, R.string.avatar_no_visible_layers)
             .map { listOf(app.getString(R.string.avatar_load_failed_fmt, app.getString(it))) } + listOf(emptyList()),
             listOf(frame("broken".toByteArray()), frame(moc(1, 0)), frame(moc(1, 2))))
+        // A static skin in between releases the renderer; the same Live2D skin chosen again loads anew.
+        renderer.release(); renderer.select("live"); skin("broken".toByteArray()); renderer.onDrawFrame(gl)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(app.getString(R.string.avatar_load_failed_fmt, app.getString(R.string.avatar_cubism_unreadable))), shownTexts(avatar))
 
         activity.navigate("settings")
         button(activity.window.decorView, activity.getString(R.string.settings_exit)).performClick()
