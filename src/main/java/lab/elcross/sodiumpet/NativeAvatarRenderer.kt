@@ -1,10 +1,10 @@
 /*
  * Drives a Cubism avatar on the GL thread. The setters only record the skin id, mood, gaze and
  * motion requests. Each drawn frame clears to transparent, loads the requested skin when it
- * differs from the last one attempted since a release, and then advances the actor by the elapsed time. The
- * framework is started only if it has not already been, and under a class lock. Every new surface
- * drops the actor, so the next frame rebuilds it. Load failures are reported through the status
- * callback, formatted with the first label, and a successful load sends null.
+ * differs from the last one attempted since a release, and then advances the actor by the elapsed
+ * time. The framework is started only if it has not already been, and under a class lock. Every new
+ * surface drops the actor, so the next frame rebuilds it. Load failures are reported through the
+ * status callback, formatted with the first label, and a successful load sends null.
  */
 package lab.elcross.sodiumpet
 

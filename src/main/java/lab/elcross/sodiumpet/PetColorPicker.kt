@@ -215,10 +215,10 @@ internal object PetColorPicker {
         // of reparsing.
         fun refresh(fromBars: Boolean = false) {
             syncing = true
-            val hsv = baseHsv(color)
-            // For pure red 0xFFFF0000, baseHsv gives hue 0, saturation 1, value 1, so the bars
-            // read 0, 100 and 100.
             if (!fromBars) {
+                val hsv = baseHsv(color)
+                // For pure red 0xFFFF0000, baseHsv gives hue 0, saturation 1, value 1, so the bars
+                // read 0, 100 and 100.
                 hueBar.progress = hsv[0].roundToInt().coerceIn(0, 360)
                 satBar.progress = (hsv[1] * 100).roundToInt().coerceIn(0, 100)
                 valueBar.progress = (hsv[2] * 100).roundToInt().coerceIn(0, 100)
