@@ -55,13 +55,13 @@ class NativeAvatarView(context: Context) : FrameLayout(context) {
         surface.setRenderer(renderer)
         // Frames are drawn only on request, so the frame loop sets the pace.
         surface.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
-        addView(surface, LayoutParams(-1, -1))
+        addView(surface, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         imageAvatar.visibility = GONE
-        addView(imageAvatar, LayoutParams(-1, -1))
+        addView(imageAvatar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         notice.setTextColor(Color.WHITE)
         notice.setBackgroundColor(0xCB25212A.toInt())
         notice.visibility = GONE
-        addView(notice, LayoutParams(-1, -2))
+        addView(notice, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
 
     override fun onAttachedToWindow() { super.onAttachedToWindow(); post(frame) }

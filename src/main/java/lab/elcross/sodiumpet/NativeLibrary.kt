@@ -129,7 +129,7 @@ class NativeLibrary(private val activity: UiActivity) {
                 setImageBitmap(BitmapFactory.decodeFile(file.path,
                     BitmapFactory.Options().apply { inSampleSize = scale }))
                 setOnClickListener { open(file) }
-            }.also { page.body.addView(it, LinearLayout.LayoutParams(-1, page.dp(128))) }
+            }.also { page.body.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, page.dp(128))) }
             val category = item.optString("category", "默认")
             val mark = if (item.optBoolean("favorite")) "  ★"
                 else "  ·  ${activity.s(R.string.lib_manage_photos)}"

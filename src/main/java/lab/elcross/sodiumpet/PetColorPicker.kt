@@ -234,7 +234,7 @@ internal object PetColorPicker {
             preview.setTextColor(
                 if (Color.luminance(ColorUtils.compositeColors(color, ui.bg)) > 0.35f) {
                     0xFF16181D.toInt()
-                } else 0xFFFFFFFF.toInt(),
+                } else Color.WHITE,
             )
             // While the user is typing in the field it is left alone, so their cursor and partial
             // text are not overwritten.

@@ -89,9 +89,9 @@ class PetService : Service() {
         lyric = TextView(this).apply { gravity = Gravity.CENTER; visibility = TextView.GONE; setPadding(dp(6), dp(2), dp(6), dp(2)) }
         root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-            addView(bubble, LinearLayout.LayoutParams(-2, -2))
+            addView(bubble, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             addView(avatar)
-            addView(lyric, LinearLayout.LayoutParams(-2, -2))
+            addView(lyric, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         listen()
         applyConfig()
