@@ -196,7 +196,7 @@ class NativeChat(private val activity: UiActivity) {
             val reply = topic.getString(if (good) "replyGood" else "replyBad")
             val key = game.profileKey("chatlog")
             append(key, "user", labels[choice]); append(key, "assistant", reply)
-            game.onMessage?.invoke(reply); activity.toast(good.toString().let { topic.getJSONObject(if (it == "true") "good" else "bad").optString("toast") })
+            game.onMessage?.invoke(reply); activity.toast(topic.getJSONObject(if (good) "good" else "bad").optString("toast"))
             renderAgain()
         }
     }
@@ -319,8 +319,7 @@ class NativeChat(private val activity: UiActivity) {
                 // After close, the result is neither logged nor shown.
                 if (closed.get()) return@runOnUiThread
                 pending = false
-                val effectiveReply = result.getOrNull()
-                val storedReply = effectiveReply
+                val storedReply = result.getOrNull()
                 if (storedReply != null) {
                     append(key, "assistant", storedReply)
                     if (activeRequestProfile == game.activeProfile) {
@@ -402,7 +401,7 @@ class NativeChat(private val activity: UiActivity) {
                 }
             }
             // Flushes held text; a blank result becomes an exception with the no-reply message.
-            return filter.finish().trim().ifBlank { throw IllegalStateException(activity.s(R.string.chat_no_reply).toString()) }
+            return filter.finish().trim().ifBlank { throw IllegalStateException(activity.s(R.string.chat_no_reply)) }
         } finally { http.disconnect(); connection = null }
     }
 

@@ -27,11 +27,11 @@ class NativePage(
      */
     fun dp(value: Int): Int = (value * context.resources.displayMetrics.density).roundToInt()
 
-    fun title(text: String): TextView = this.label(text, 23f, true, 12)
+    fun title(text: String): TextView = label(text, 23f, true, 12)
 
-    fun section(label: String): TextView = this.label(label, 17f, true, 16)
+    fun section(label: String): TextView = label(label, 17f, true, 16)
 
-    fun text(text: String): TextView = this.label(text, 15f, false, 8)
+    fun text(text: String): TextView = label(text, 15f, false, 8)
 
     /**
      * Bold headings use onSurface and plain text uses onVariant. The top padding sets the spacing:

@@ -174,7 +174,7 @@ class NativeSettings(private val activity: UiActivity) {
         choices: List<String>,
         selected: Int,
         accept: (Int) -> Unit
-    ) = PetChoiceMenu.show(activity, title, choices, selected) { accept(it) }
+    ) = PetChoiceMenu.show(activity, title, choices, selected, accept)
 
     private fun edit(
         label: String,
@@ -182,10 +182,7 @@ class NativeSettings(private val activity: UiActivity) {
         multiline: Boolean = false,
         accept: (String) -> Unit
     ) {
-        // Declared lateinit so the save-button listener set below can read the field after the
-        // dialog is built.
-        lateinit var input: EditText
-        input = EditText(activity).apply {
+        val input = EditText(activity).apply {
             isSingleLine = !multiline
             // Multiline inputs grow from 3 to 8 lines; single-line inputs submit as one line.
             if (multiline) { minLines = 3; maxLines = 8 }
@@ -380,14 +377,9 @@ class NativeSettings(private val activity: UiActivity) {
             s(activity, R.string.settings_lyric),
             config.optBoolean("lyricEnabled", false)
         ) {
-            // Both branches store the setting; without a running service the user is also told it
-            // takes effect after start.
-            if (PetRuntime.service == null) {
-                update("lyricEnabled", it)
-                message(s(activity, R.string.settings_lyric_after_start))
-            } else {
-                update("lyricEnabled", it)
-            }
+            // Without a running service the user is also told it takes effect after start.
+            update("lyricEnabled", it)
+            if (PetRuntime.service == null) message(s(activity, R.string.settings_lyric_after_start))
         }
         page.button(s(activity, R.string.settings_lyric_style)) {
             activity.navigate("editor", "lyric")
