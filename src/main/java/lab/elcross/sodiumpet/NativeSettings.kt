@@ -475,7 +475,7 @@ class NativeSettings(private val activity: UiActivity) {
             page.section(name + if (current) s(activity, R.string.settings_current_role) else "")
             // The current skin gets no switch button; switching writes currentSkin and refreshes.
             if (!current) page.button(s(activity, R.string.settings_switch_to_fmt, name)) {
-                    update("currentSkin", id); activity.refresh()
+                update("currentSkin", id); activity.refresh()
             }
             // Only imported skins can be renamed; the built-in one has no skin.json to edit.
             if (id != "xiaona") {
@@ -485,15 +485,16 @@ class NativeSettings(private val activity: UiActivity) {
                         name,
                         false
                     ) { renamed ->
-                    val file = File(game.home, "skins/$id/skin.json")
-                    runCatching {
-                        // Rewrites skin.json with only the name changed, indented 2 spaces; read,
-                        // parse or write errors show a failure message.
-                        file.writeText(JSONObject(file.readText()).put("name", renamed).toString(2))
-                    }.onFailure { message(s(activity, R.string.settings_role_rename_failed)) }
-                    // Refreshes in either case so the list re-reads names from disk through skins.
-                    activity.refresh()
-                }
+                        val file = File(game.home, "skins/$id/skin.json")
+                        runCatching {
+                            // Rewrites skin.json with only the name changed, indented 2 spaces;
+                            // read, parse or write errors show a failure message.
+                            file.writeText(JSONObject(file.readText()).put("name", renamed).toString(2))
+                        }.onFailure { message(s(activity, R.string.settings_role_rename_failed)) }
+                        // Refreshes in either case so the list re-reads names from disk through
+                        // skins.
+                        activity.refresh()
+                    }
                 }
             }
         }
@@ -580,9 +581,9 @@ class NativeSettings(private val activity: UiActivity) {
      */
     private fun newProfile(baseRole: String) =
         edit(s(activity, R.string.settings_new_profile_name)) {
-        game.createProfile(it, baseRole)
-        activity.refresh()
-    }
+            game.createProfile(it, baseRole)
+            activity.refresh()
+        }
 
     private fun ai() {
         // The AI settings are stored per profile under the key returned for "llm".
@@ -832,11 +833,11 @@ class NativeSettings(private val activity: UiActivity) {
                     s(activity, R.string.settings_kb_delete_fmt, file.name),
                     s(activity, R.string.action_delete)
                 ) {
-                // A failed delete shows a message; the page is refreshed either way so the list
-                // matches the folder.
-                if (!file.delete()) message(s(activity, R.string.settings_delete_failed))
-                activity.refresh()
-            }
+                    // A failed delete shows a message; the page is refreshed either way so the
+                    // list matches the folder.
+                    if (!file.delete()) message(s(activity, R.string.settings_delete_failed))
+                    activity.refresh()
+                }
             }
         }
     }
