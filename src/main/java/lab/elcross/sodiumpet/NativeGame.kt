@@ -463,17 +463,17 @@ object NativeGame {
         // while sleeping).
         val minutes = delta / 60000.0 * if (online) 1.0 else 0.5
         val sleeping = state.optBoolean("sleeping")
-        val hearing = if (sleeping) 0.5 else 1.0
-        addStat("satiety", -0.22 * minutes * hearing)
-        addStat("paraffin", -0.3 * minutes * hearing)
+        val drain = if (sleeping) 0.5 else 1.0
+        addStat("satiety", -0.22 * minutes * drain)
+        addStat("paraffin", -0.3 * minutes * drain)
         // Oxidation rises twice as fast while paraffin is below 20.
-        addStat("oxidation", (if (stats.optDouble("paraffin") < 20) 0.3 else 0.15) * minutes * hearing)
+        addStat("oxidation", (if (stats.optDouble("paraffin") < 20) 0.3 else 0.15) * minutes * drain)
         addStat("electron", minutes * if (sleeping) 0.35 else -0.25)
         // Mood falls faster when satiety is below 20 or oxidation above 70, and rises slightly
         // while sleeping.
         val bad = stats.optDouble("satiety") < 20 || stats.optDouble("oxidation") > 70
         addStat("mood", minutes * if (sleeping) 0.05 else if (bad) -0.18 else -0.12)
-        addStat("bond", minutes * -0.05 * hearing)
+        addStat("bond", minutes * -0.05 * drain)
         // A job finishes the first time elapsed time is settled at or after its endAt, online or
         // offline.
         state.optJSONObject("job")?.let { job ->
