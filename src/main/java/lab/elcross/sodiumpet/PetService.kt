@@ -195,12 +195,8 @@ class PetService : Service() {
         if (::lyric.isInitialized) lyric.visibility = TextView.GONE
     }
 
-    /** Stops music, settles the game and ends the service. */
-    fun quitApp() {
-        stopMusic()
-        NativeGame.stop()
-        stopSelf()
-    }
+    /** Ends the service; onDestroy then stops the music and settles the game. */
+    fun quitApp() = stopSelf()
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
