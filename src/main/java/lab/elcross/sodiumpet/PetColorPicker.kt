@@ -302,7 +302,7 @@ internal object PetColorPicker {
             (baseHsv(color)[2] * 100).roundToInt().coerceIn(0, 100)
         }, { fromSliders() })
         alphaBar = bar(activity.getString(R.string.editor_color_alpha), 100, {
-            Color.alpha(color) * 100 / 255
+            (Color.alpha(color) * 100 / 255f).roundToInt()
         }, { fromSliders() })
 
         // ── Hex → everything ────────────────────────────────────────────────
